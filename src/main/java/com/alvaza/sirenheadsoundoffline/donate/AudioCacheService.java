@@ -433,6 +433,10 @@ public class AudioCacheService extends Service
             (fromUri != null) &&
             (this.pendingDownloads.contains(fromUri));
   } 
+  public void setStatusListener(AudioCacheApi.StatusListener listener)
+  {
+    this.clientListener = listener;
+  } 
   public boolean isCached(String fromUri)
   {
     return (this.currentMap != null) && (this.currentMap.isCached(fromUri));
@@ -1079,7 +1083,8 @@ public class AudioCacheService extends Service
                   Intent broadcastIntent = new Intent();
                   broadcastIntent.setAction("com.alvaza.sirenheadsoundoffline.donate.AudioCache.broadcast.ERROR");
                   broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                  broadcastIntent.putExtra("com.alvaza.sirenheadsoundoffline.donate.extra.FILE", errorMessage);
+                  broadcastIntent.putExtra("com.alvaza.sirenheadsoundoffline.donate.extra.ERROR_MESSAGE", errorMessage);
+                  broadcastIntent.putExtra("com.alvaza.sirenheadsoundoffline.donate.extra.FILE", fromUri);
                   AudioCacheService.this.broadcastManager.sendBroadcast(broadcastIntent);
                   broadcastSuccess = true;
                 }

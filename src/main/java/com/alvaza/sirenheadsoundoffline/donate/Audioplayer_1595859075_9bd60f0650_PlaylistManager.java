@@ -87,6 +87,24 @@ public class Audioplayer_1595859075_9bd60f0650_PlaylistManager extends IntentSer
     return i;
   }
 
+  static Intent createExpandIntent(Context context, int filesResourceId, int titlesResourceId,
+      int descriptionsResourceId, int trackTypesResourceId, String filename, boolean saveAfterExpanding) {
+    Intent i = new Intent(ACTION_EXPAND, null, context, Audioplayer_1595859075_9bd60f0650_PlaylistManager.class);
+    i.putExtra(EXTRA_ASSET_FILES_RESOURCE_ID, filesResourceId);
+    i.putExtra(EXTRA_ASSET_TITLES_RESOURCE_ID, titlesResourceId);
+    i.putExtra(EXTRA_ASSET_DESCRIPTIONS_RESOURCE_ID, descriptionsResourceId);
+    i.putExtra(EXTRA_ASSET_TRACK_TYPES_RESOURCE_ID, trackTypesResourceId);
+    i.putExtra(EXTRA_FILENAME, filename);
+    i.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+    return i;
+  }
+
+  static Intent createSaveIntent(Context context, String filename) {
+    Intent i = new Intent(ACTION_SAVE, null, context, Audioplayer_1595859075_9bd60f0650_PlaylistManager.class);
+    i.putExtra(EXTRA_FILENAME, filename);
+    return i;
+  }
+
   @Nullable
   private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
     Playlist p = null;
@@ -382,7 +400,7 @@ public class Audioplayer_1595859075_9bd60f0650_PlaylistManager extends IntentSer
           } else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // let AudioService know that the playlist has been expanded
-            AudioService.onPlaylistExpanded(p);
+            AudioService.onPlaylistExpanded(expanded);
 
             if (expanded != null) {
               Intent i = new Intent();

@@ -414,7 +414,7 @@ public class Audioplayer_1595859075_9bd60f0650_PlaylistManager extends IntentSer
             if (saveAfterExpanding) {
               savePlaylist(expanded, filename);
             }
-          } else {
+          } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             sendErrorBroadcast(null, playlistId);
           }

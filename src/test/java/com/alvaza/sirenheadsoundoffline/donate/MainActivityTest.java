@@ -14,11 +14,13 @@ import android.support.v7.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowApplication;
 public class MainActivityTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private final ShadowApplication shadowApp = shadowOf(app);
+  private ServiceController<AudioCacheService> cacheController;
   private AudioCacheService cache;
 
   /**
@@ -34,12 +37,18 @@ public class MainActivityTest {
   private MainActivity launch() {
     // the registry is static and outlives each test
     AudioCacheService.registerCache(MainActivity.CACHE_FILENAME, null);
-    this.cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    this.cacheController = Robolectric.buildService(AudioCacheService.class).create();
+    this.cache = this.cacheController.get();
     shadowApp.setComponentNameAndServiceForBindService(
         new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
     return activity;
+  }
+
+  @After
+  public void tearDown() {
+    this.cacheController.destroy();
   }
 
   @Test

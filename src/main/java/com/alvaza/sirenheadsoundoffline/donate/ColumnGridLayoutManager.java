@@ -72,7 +72,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     super.onAttachedToWindow(view);
     // Held weakly so the manager does not keep the view alive after detach.
     this.recyclerViewRef = new WeakReference<RecyclerView>(view);
-    this.setSpanCount(computeSpanCount(spanCount));
+    // super keeps spanCount at the count asked for, the base of every later computation.
+    super.setSpanCount(computeSpanCount(spanCount));
   }
 
   @Override
@@ -105,8 +106,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             .removeOnGlobalLayoutListener(this);
       }
 
-      ((GridLayoutManager) this.recyclerView.getLayoutManager())
-          .setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(spanCount));
+      ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(spanCount));
     }
   }
 }

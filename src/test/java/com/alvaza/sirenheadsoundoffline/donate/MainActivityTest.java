@@ -79,9 +79,17 @@ public class MainActivityTest {
   @Test
   @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
   public void landscapeRaisesTheSpanCountAfterTheFirstLayout() {
-    RecyclerView grid = gridOf(launch());
+    MainActivity activity = launch();
+    RecyclerView grid = gridOf(activity);
     assertEquals(1280, grid.getWidth());
     // portrait 720 / 3 spans wants 240 px columns; 1280 / 5 = 256 is the closest
+    assertEquals(5, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+
+    // attached again, the count is worked out from the 3 spans asked for, not from the raised 5
+    android.view.ViewGroup content = activity.findViewById(android.R.id.content);
+    content.removeView(grid);
+    content.addView(grid);
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals(5, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
   }
 

@@ -519,10 +519,6 @@ public class AudioCacheService extends Service
     if(isPending(fromUri)){
       return true;
     }
-    // Reached on every call that is not already pending. Each call adds one to activeDownloads
-    // through showForegroundNotification.
-    Notification notification = getNotificationBuilder().setContentText("").build();
-    this.showForegroundNotification(notification);
     if ((this.currentMap == null) ||
             (fromUri == null) ||
             (fromUri.length() <= 0))return false;
@@ -537,6 +533,10 @@ public class AudioCacheService extends Service
       }
     }
     if (ConnectivityChecker.isConnected()) {
+      // Only a download that is started adds one to activeDownloads, through
+      // showForegroundNotification, so its result can take it back.
+      Notification notification = getNotificationBuilder().setContentText("").build();
+      this.showForegroundNotification(notification);
       this.currentMap.setStatus(fromUri, CacheItem.Status.QUEUED);
       File dir = new File(this.currentMap.getDirectory());
       dir.mkdirs();

@@ -99,6 +99,8 @@ public class FileDownloaderTest {
 
     assertTrue(this.service.enqueueDownload(uri));
     assertEquals(A + "ALREADY_IN_CACHE", this.broadcasts.actions().get(2));
+    // nothing is downloaded, so no download notification stays
+    assertTrue(shadowOf(this.service).isForegroundStopped());
     assertNull(shadowOf(this.app).getNextStartedService());
     new File(path).delete();
   }

@@ -66,6 +66,10 @@ public class AudioCacheService extends Service
   private long lastSavedTime;
   private long lastChangedTime;
   /**
+   * When the running save started. Its SAVED result makes this the lastSavedTime.
+   */
+  private long saveStartedTime;
+  /**
    * Key of the save in progress, or "". It stops a second saver for the same key and filters saver
    * results.
    */
@@ -361,6 +365,7 @@ public class AudioCacheService extends Service
       AudioCacheService.registerCache(cacheKey, cache);
       intent.putExtra("com.alvaza.sirenheadsoundoffline.donate.extra.FILENAME", cacheKey);
       this.savingFilename = cacheKey;
+      this.saveStartedTime = System.currentTimeMillis();
       // On API 26 and later this calls startForegroundService. The started service then has to
       // call startForeground within the platform time limit.
       ContextCompat.startForegroundService(this, intent);
@@ -746,9 +751,10 @@ public class AudioCacheService extends Service
               AudioCacheService.this.lastChangedTime = System.currentTimeMillis();
               AudioCacheService.this.broadcastLoaded(filename);
             }
-          } else if (filename.equals(currentFilename)) {
-            // A LOADED result for another key, without merge-and-delete, is ignored here. With
-            // flag true, the in-memory current map is merged into the loaded one.
+          } else if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
+            // A LOADED result for a key that is neither current nor loading, without
+            // merge-and-delete, is ignored here. The loaded key becomes current. With flag true,
+            // the in-memory current map is merged into the loaded one.
             activateCache(filename, true);
             if (filename.equals(pendingFilename)) {
               pendingFilename = "";
@@ -801,9 +807,9 @@ public class AudioCacheService extends Service
       if ("com.alvaza.sirenheadsoundoffline.donate.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         String filename = intent.getStringExtra("com.alvaza.sirenheadsoundoffline.donate.extra.FILENAME");
         if ((filename != null) && (filename.equals(AudioCacheService.this.savingFilename))) {
-          // The time the result arrives, not when the save started. Changes stamped while the save
-          // was running are earlier, so they count as saved too.
-          AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
+          // The time the save started, not when the result arrives. Changes stamped while the save
+          // was running are later, so the next saveIfChanged writes them.
+          AudioCacheService.this.lastSavedTime = AudioCacheService.this.saveStartedTime;
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction("com.alvaza.sirenheadsoundoffline.donate.AudioCache.broadcast.SAVED");
           broadcastIntent.addCategory("android.intent.category.DEFAULT");

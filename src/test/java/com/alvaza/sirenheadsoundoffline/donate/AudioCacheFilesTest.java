@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.Arrays;
@@ -72,9 +73,16 @@ public class AudioCacheFilesTest {
     saveCache();
     Intent save = nextStarted(AudioCacheSaver.class);
     Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+    // a change made after the saver wrote the file, before its SAVED result arrives
+    SystemClock.sleep(1);
+    this.service.setItemStatus("http://sounds/b.mp3", CacheItem.Status.QUEUED);
 
     assertEquals(Arrays.asList(A + "SAVED"), this.broadcasts.actions());
     assertTrue(AudioCacheMap.load(this.app, "saved.cache").containsItem("http://sounds/a.mp3"));
+    saveCache();
+    save = nextStarted(AudioCacheSaver.class);
+    Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+    assertTrue(AudioCacheMap.load(this.app, "saved.cache").containsItem("http://sounds/b.mp3"));
     // the SAVED result marks the map saved
     saveCache();
     assertNull(shadowOf(this.app).getNextStartedService());
@@ -95,11 +103,25 @@ public class AudioCacheFilesTest {
     assertTrue(this.service.isCached("http://sounds/a.mp3"));
     assertEquals("/sounds/a.mp3", this.service.getFilePath("http://sounds/a.mp3"));
 
+    // LOAD_CACHE of another key makes its map current, and that key can be loaded again
+    saved.setFilePath("http://sounds/b.mp3", "/sounds/b.mp3");
+    saved.save(this.app, "other.cache");
+    for (int i = 0; i < 2; i++) {
+      loadCache("other.cache");
+    }
+    assertEquals("other.cache", this.service.currentFilename);
+    assertEquals("/sounds/b.mp3", this.service.getFilePath("http://sounds/b.mp3"));
+
+    loadCache("missing.cache");
+    assertEquals(Arrays.asList(A + "LOADED", A + "LOADED", A + "LOADED", A + "ERROR"), this.broadcasts.actions());
+  }
+
+  private void loadCache(String filename) {
     this.service.onStartCommand(new Intent("com.alvaza.sirenheadsoundoffline.donate.AudioCache.action.LOAD_CACHE")
-        .putExtra(EXTRA + "FILENAME", "missing.cache"), 0, 2);
-    load = nextStarted(AudioCacheLoader.class);
+        .putExtra(EXTRA + "FILENAME", filename), 0, 2);
+    Intent load = nextStarted(AudioCacheLoader.class);
     Robolectric.buildService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
-    assertEquals(Arrays.asList(A + "LOADED", A + "ERROR"), this.broadcasts.actions());
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   @Test

@@ -58,8 +58,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             previousDistance = distance;
           }
           spanCount = finalSpanCount;
-        } else {
-          rv.getWidth();
         }
       }
     }
@@ -98,7 +96,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public final void onGlobalLayout() {
       // undo the previous registration as we don't need it anymore
-      if (Build.VERSION.SDK_INT < 16) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         this.recyclerView.getViewTreeObserver()
             .removeGlobalOnLayoutListener(this);
       } else {

@@ -152,16 +152,10 @@ public class Audioplayer_1595859075_9bd60f0650_PlaylistManager extends IntentSer
   @NonNull
   static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences settings =
-        context.getSharedPreferences(
-            Audioplayer_1595859075_9bd60f0650_PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
-    if (settings != null
-        && settings.contains(Audioplayer_1595859075_9bd60f0650_PlaylistManager.PREFERENCES_STATUS)) {
-      status =
-          PlaylistStatus.valueOf(
-              settings.getString(
-                  Audioplayer_1595859075_9bd60f0650_PlaylistManager.PREFERENCES_STATUS,
-                  PlaylistStatus.UNKNOWN.name()));
+    SharedPreferences settings = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+    if (settings != null && settings.contains(PREFERENCES_STATUS)) {
+      status = PlaylistStatus.valueOf(
+          settings.getString(PREFERENCES_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
     return status;
   }
@@ -178,9 +172,6 @@ public class Audioplayer_1595859075_9bd60f0650_PlaylistManager extends IntentSer
     if (p != null && filename != null && !("".equals(filename))) {
       setStatus(PlaylistStatus.SAVING);
       playlistLoader = new Playlist.PlaylistLoader(p);
-      if (playlistLoader == null) {
-        return;
-      }
       try {
         playlistLoader.saveFile(this, filename);
         setStatus(PlaylistStatus.SAVED);
@@ -366,7 +357,7 @@ public class Audioplayer_1595859075_9bd60f0650_PlaylistManager extends IntentSer
             // expanding has been cancelled
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, p.id);
-          } else if (p != null) {
+          } else {
             Resources resources = getResources();
 
             if (resources != null) {
@@ -402,14 +393,12 @@ public class Audioplayer_1595859075_9bd60f0650_PlaylistManager extends IntentSer
             // let AudioService know that the playlist has been expanded
             AudioService.onPlaylistExpanded(expanded);
 
-            if (expanded != null) {
-              Intent i = new Intent();
-              i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              i.addCategory(Intent.CATEGORY_DEFAULT);
-              currentPlaylist = expanded;
-              i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-              broadcastManager.sendBroadcast(i);
-            }
+            Intent i = new Intent();
+            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            i.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = expanded;
+            i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+            broadcastManager.sendBroadcast(i);
 
             if (saveAfterExpanding) {
               savePlaylist(expanded, filename);

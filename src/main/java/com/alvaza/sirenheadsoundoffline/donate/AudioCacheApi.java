@@ -16,7 +16,7 @@ public interface AudioCacheApi {
 
   boolean deleteCache(String fromUri);
 
-  boolean download(String fromUri, boolean flag, boolean isAutoplay, PendingIntent autoplayIntent);
+  boolean download(String fromUri, boolean overwrite, boolean isAutoplay, PendingIntent autoplayIntent);
 
   String getCacheDirectory();
 

@@ -132,14 +132,13 @@ public class AudioCacheService extends Service
   {
     super.onCreate();
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
-    this.notificationManager = (NotificationManager)getSystemService("notification");
-    // Notification channels exist from API 26. The id "audio_cache" must match the channel id used
-    // in getNotificationBuilder.
-    if (Build.VERSION.SDK_INT >= 26) {
+    this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+    // Notification channels exist from Android O. The id "audio_cache" must match the channel id
+    // used in getNotificationBuilder.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-      // -1 is Notification.VISIBILITY_SECRET, which keeps the download notification off the lock
-      // screen.
-      channel.setLockscreenVisibility(-1);
+      // Keeps the download notification off the lock screen.
+      channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       channel.setShowBadge(false);
       channel.enableLights(false);
       channel.enableVibration(false);
@@ -299,18 +298,18 @@ public class AudioCacheService extends Service
    * Calls with a null or empty key are ignored. A null cache removes the key, and a non-null one
    * replaces any earlier entry.
    */
-  public static void registerCache(String caheKey, AudioCacheMap cache)
+  public static void registerCache(String cacheKey, AudioCacheMap cache)
   {
-    if ((caheKey != null) && (caheKey.length() > 0)) {
+    if ((cacheKey != null) && (cacheKey.length() > 0)) {
       if (caches == null)
         caches = new ConcurrentHashMap<String, AudioCacheMap>(); 
       if (caches == null)
         return; 
       if (cache != null) {
-        caches.put(caheKey, cache);
+        caches.put(cacheKey, cache);
         return;
       } 
-      caches.remove(caheKey);
+      caches.remove(cacheKey);
     } 
   } 
   public static AudioCacheMap getCache(String cacheKey)
@@ -374,10 +373,11 @@ public class AudioCacheService extends Service
   /**
    * Makes the map registered under cacheKey current. If no map is registered, a new empty one is
    * registered and a load is started for it. An existing map takes over this service's listeners.
-   * When flag is set, the previous current map is merged into it, unless they are the same object.
+   * When mergeCurrent is set, the previous current map is merged into it, unless they are the same
+   * object.
    * currentFilename is updated either way.
    */
-  void activateCache(String cacheKey, boolean flag)
+  void activateCache(String cacheKey, boolean mergeCurrent)
   {
     AudioCacheMap map = AudioCacheService.getCache(cacheKey);
     if (map == null) {
@@ -388,7 +388,7 @@ public class AudioCacheService extends Service
     } else {
       map.deleteListener = this.mapListener;
       map.statusListener = this.mapStatusListener;
-      if ((flag) && (this.currentMap != null)) {
+      if ((mergeCurrent) && (this.currentMap != null)) {
         if (map != this.currentMap)
         map.mergeFrom(this.currentMap);
       } 
@@ -405,7 +405,7 @@ public class AudioCacheService extends Service
     if (this.notificationBuilder == null)
       this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")
               .setContentTitle(getString(R.string.status_downloading))
-              .setCategory("service")
+              .setCategory(NotificationCompat.CATEGORY_SERVICE)
               .setSmallIcon(android.R.drawable.stat_sys_download)
               .setTicker("")
               .setOnlyAlertOnce(true)
@@ -515,11 +515,11 @@ public class AudioCacheService extends Service
     } 
   } 
   /**
-   * flag forces a new download even when the URI is cached. Returns true if the URI is already
+   * overwrite forces a new download even when the URI is cached. Returns true if the URI is already
    * pending, already cached, or queued now. Returns false for an empty URI, a missing map, or no
    * connection.
    */
-  public boolean download(String fromUri, boolean flag, boolean isAutoplay, PendingIntent autoplayIntent)
+  public boolean download(String fromUri, boolean overwrite, boolean isAutoplay, PendingIntent autoplayIntent)
   {
     if(isPending(fromUri)){
       return true;
@@ -527,7 +527,7 @@ public class AudioCacheService extends Service
     if ((this.currentMap == null) ||
             (fromUri == null) ||
             (fromUri.length() <= 0))return false;
-    if ((!flag) &&
+    if ((!overwrite) &&
             (this.currentMap.isCached(fromUri))) {
       String path = this.currentMap.getFilePath(fromUri);
       // A cached entry whose file is missing falls through to a fresh download.
@@ -560,7 +560,7 @@ public class AudioCacheService extends Service
       if (autoplayIntent != null) {
         intent.putExtra("com.alvaza.sirenheadsoundoffline.donate.extra.AUTOPLAY_INTENT", autoplayIntent);
       }
-      // Always false. The flag only decides whether the cache check above is skipped.
+      // Always false. overwrite only decides whether the cache check above is skipped.
       intent.putExtra("com.alvaza.sirenheadsoundoffline.donate.extra.OVERWRITE", false);
       ArrayList<String> unacceptableTypes = new ArrayList<String>();
       unacceptableTypes.add("text/html");
@@ -1017,17 +1017,17 @@ public class AudioCacheService extends Service
           // Nothing is forwarded without a cache key, a URI and a target path.
           if((filename == null) || (filename.length() <= 0) || (fromUri == null) || (fromUri.length() <= 0) || (toPath == null) || (toPath.length() <= 0)) return;
 
-          Intent updInd = new Intent("com.alvaza.sirenheadsoundoffline.donate.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+          Intent updaterIntent = new Intent("com.alvaza.sirenheadsoundoffline.donate.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 
           if (intent != null) {
             // Copies every downloader extra, then overrides the cache key, KEY and PATH for the
             // updater.
-            updInd.putExtras(intent.getExtras());
+            updaterIntent.putExtras(intent.getExtras());
           }
-          updInd.putExtra("com.alvaza.sirenheadsoundoffline.donate.extra.AUDIO_CACHE_FILENAME", filename);
-          updInd.putExtra("com.alvaza.sirenheadsoundoffline.donate.extra.KEY", fromUri);
-          updInd.putExtra("com.alvaza.sirenheadsoundoffline.donate.extra.PATH", toPath);
-          ContextCompat.startForegroundService(AudioCacheService.this, updInd);
+          updaterIntent.putExtra("com.alvaza.sirenheadsoundoffline.donate.extra.AUDIO_CACHE_FILENAME", filename);
+          updaterIntent.putExtra("com.alvaza.sirenheadsoundoffline.donate.extra.KEY", fromUri);
+          updaterIntent.putExtra("com.alvaza.sirenheadsoundoffline.donate.extra.PATH", toPath);
+          ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
         }
       } else {
         final String toPath;

@@ -113,7 +113,7 @@ public class AudioCacheService extends Service
         AudioCacheService.this.broadcastDeleted(fromUri, path);
         return;
       } 
-      AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { path }));
+      AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
     } 
   };
   /**
@@ -161,9 +161,7 @@ public class AudioCacheService extends Service
       filter.addAction("com.alvaza.sirenheadsoundoffline.donate.FileDownloader.broadcast.ERROR");
       filter.addCategory("android.intent.category.DEFAULT");
       this.downloaderReceiver = new FileDownloaderReceiver();
-      if (this.downloaderReceiver != null) {
-        this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
-      } 
+      this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
     } 
     if (this.saverReceiver == null) {
       filter = new IntentFilter("com.alvaza.sirenheadsoundoffline.donate.AudioCacheSaver.broadcast.SAVED");
@@ -171,12 +169,9 @@ public class AudioCacheService extends Service
       filter.addAction("com.alvaza.sirenheadsoundoffline.donate.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory("android.intent.category.DEFAULT");
       this.saverReceiver = new AudioCacheSaverReceiver();
-      if (this.saverReceiver != null) {
-        this.broadcastManager.registerReceiver(this.saverReceiver, filter);
-        // An empty value means no save is running, so the first startSaver call for any key goes
-        // ahead.
-        this.savingFilename = "";
-      } 
+      this.broadcastManager.registerReceiver(this.saverReceiver, filter);
+      // An empty value means no save is running, so the first startSaver call for any key goes ahead.
+      this.savingFilename = "";
     } 
     if (this.loaderReceiver == null) {
       filter = new IntentFilter("com.alvaza.sirenheadsoundoffline.donate.AudioCacheLoader.broadcast.LOADED");
@@ -185,12 +180,9 @@ public class AudioCacheService extends Service
       filter.addAction("com.alvaza.sirenheadsoundoffline.donate.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory("android.intent.category.DEFAULT");
       this.loaderReceiver = new AudioCacheLoaderReceiver();
-      if (this.loaderReceiver != null) {
-        this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
-        // An empty value means no load is running, so the first startLoader call for any key goes
-        // ahead.
-        this.loadingFilename = "";
-      } 
+      this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
+      // An empty value means no load is running, so the first startLoader call for any key goes ahead.
+      this.loadingFilename = "";
     } 
     if (this.updaterReceiver == null) {
       filter = new IntentFilter("com.alvaza.sirenheadsoundoffline.donate.AudioCacheUpdater.broadcast.SAVED");
@@ -198,9 +190,7 @@ public class AudioCacheService extends Service
       filter.addAction("com.alvaza.sirenheadsoundoffline.donate.AudioCacheUpdater.broadcast.ERROR");
       filter.addCategory("android.intent.category.DEFAULT");
       this.updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (this.updaterReceiver != null) {
-        this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
-      } 
+      this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
     } 
   } 
   @Override
@@ -230,7 +220,7 @@ public class AudioCacheService extends Service
           String fromUri = intent.getStringExtra("com.alvaza.sirenheadsoundoffline.donate.extra.FROM_URI");
           boolean overwrite = intent.getBooleanExtra("com.alvaza.sirenheadsoundoffline.donate.extra.OVERWRITE", false);
           boolean autoplay = intent.getBooleanExtra("com.alvaza.sirenheadsoundoffline.donate.extra.AUTOPLAY", false);
-          PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.alvaza.sirenheadsoundoffline.donate.extra.AUTOPLAY_INTENT");
+          PendingIntent autoplayIntent = intent.getParcelableExtra("com.alvaza.sirenheadsoundoffline.donate.extra.AUTOPLAY_INTENT");
           download(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.alvaza.sirenheadsoundoffline.donate.AudioCache.action.DELETE")) {
           deleteCache(intent.getStringExtra("com.alvaza.sirenheadsoundoffline.donate.extra.FROM_URI"));
@@ -303,8 +293,6 @@ public class AudioCacheService extends Service
     if ((cacheKey != null) && (cacheKey.length() > 0)) {
       if (caches == null)
         caches = new ConcurrentHashMap<String, AudioCacheMap>(); 
-      if (caches == null)
-        return; 
       if (cache != null) {
         caches.put(cacheKey, cache);
         return;
@@ -339,7 +327,6 @@ public class AudioCacheService extends Service
   private void saveIfChanged()
   {
     if (hasUnsavedChanges()) {
-      System.currentTimeMillis();
       startSaver(this.currentFilename, this.currentMap);
     } 
   } 
@@ -411,9 +398,7 @@ public class AudioCacheService extends Service
               .setOnlyAlertOnce(true)
               .setOngoing(true)
               .setShowWhen(false);
-
-
-      return this.notificationBuilder;
+    return this.notificationBuilder;
   } 
   /**
    * Every call adds one to activeDownloads. All downloads share one notification id, so only one
@@ -421,7 +406,7 @@ public class AudioCacheService extends Service
    */
   private void showForegroundNotification(Notification notification)
   {
-    this.activeDownloads = 1 + this.activeDownloads;
+    this.activeDownloads++;
     startForeground(R.id.audio_download_notification, notification);
   } 
   /**
@@ -474,9 +459,9 @@ public class AudioCacheService extends Service
               AudioCacheService.this.broadcastDeleted(fromUri, filePath);
               return;
             }
-            AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { filePath }));
+            AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
           }
-        }).execute(new String[] { filePath });
+        }).execute(filePath);
           
         }   else {
           // The file is already gone, so the entry is reset at once and no DELETED broadcast is
@@ -711,31 +696,28 @@ public class AudioCacheService extends Service
             AudioCacheMap cache;
             boolean cacheFound = false;
             // A file with the current key is never merged into itself.
-            if ((filename.length() > 0) && (!filename.equals(currentFilename))) {
+            if (!filename.equals(currentFilename)) {
               cache = AudioCacheService.getCache(filename);
               if (cache != null) {
-                if (cache != null) {
-                  cache.deleteListener = mapListener;
-                  cache.statusListener = mapStatusListener;
-                  if ((cache != currentMap) &&
-                          (currentMap != null)) {
-                    cache.mergeFrom(currentMap);
-                  }
-                  currentMap = cache;
-                  // The merged map is stored under the current key. The source key is removed from
-                  // the registry further down.
-                  AudioCacheService.registerCache(currentFilename, currentMap);
+                cache.deleteListener = mapListener;
+                cache.statusListener = mapStatusListener;
+                if ((cache != currentMap) &&
+                        (currentMap != null)) {
+                  cache.mergeFrom(currentMap);
                 }
+                currentMap = cache;
+                // The merged map is stored under the current key. The source key is removed from
+                // the registry further down.
+                AudioCacheService.registerCache(currentFilename, currentMap);
                 // The file name is resolved inside the app's private files directory.
                 File cacheFile = AudioCacheService.this.getFileStreamPath(filename);
                 final String cacheFilePath = cacheFile.getAbsolutePath();
-                boolean exists = cacheFile.exists();
-                if (exists) {
+                if (cacheFile.exists()) {
                   new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                   {
                     public final void onResult(boolean result)
                     {}
-                  }).execute(new String[]{cacheFilePath});
+                  }).execute(cacheFilePath);
                 }
                 // After merging, the source file is flagged as not found and its registry entry is
                 // dropped, so it is not loaded again from memory.
@@ -864,7 +846,7 @@ public class AudioCacheService extends Service
           final String path = intent.getStringExtra("com.alvaza.sirenheadsoundoffline.donate.extra.PATH");
           boolean autoplay = intent.getBooleanExtra("com.alvaza.sirenheadsoundoffline.donate.extra.AUTOPLAY", false);
           if (autoplay) {
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.alvaza.sirenheadsoundoffline.donate.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.alvaza.sirenheadsoundoffline.donate.extra.AUTOPLAY_INTENT");
             if (autoplayIntent != null) {
               try {
                 // A cancelled PendingIntent is ignored and autoplay is simply skipped.
@@ -874,8 +856,7 @@ public class AudioCacheService extends Service
             }
           }
           // Only downloads still tracked as pending release a slot in activeDownloads.
-          boolean isPending = AudioCacheService.this.isPending(key);
-          if (isPending) {
+          if (AudioCacheService.this.isPending(key)) {
             if (AudioCacheService.this.pendingDownloads != null) {
               AudioCacheService.this.pendingDownloads.remove(key);
               if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -897,8 +878,7 @@ public class AudioCacheService extends Service
       } else if ("com.alvaza.sirenheadsoundoffline.donate.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
           String key = intent.getStringExtra("com.alvaza.sirenheadsoundoffline.donate.extra.KEY");
         if ((key != null) && (key.length() > 0)) {
-          boolean isPending = AudioCacheService.this.isPending(key);
-          if (isPending) {
+          if (AudioCacheService.this.isPending(key)) {
             if (AudioCacheService.this.pendingDownloads != null) {
               AudioCacheService.this.pendingDownloads.remove(key);
               if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -916,8 +896,7 @@ public class AudioCacheService extends Service
       } else if ("com.alvaza.sirenheadsoundoffline.donate.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
           String key = intent.getStringExtra("com.alvaza.sirenheadsoundoffline.donate.extra.KEY");
         if ((key != null) && (key.length() > 0)) {
-          boolean isPending = AudioCacheService.this.isPending(key);
-          if (isPending) {
+          if (AudioCacheService.this.isPending(key)) {
             if (AudioCacheService.this.pendingDownloads != null) {
               AudioCacheService.this.pendingDownloads.remove(key);
               if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -973,7 +952,6 @@ public class AudioCacheService extends Service
       if ("com.alvaza.sirenheadsoundoffline.donate.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
         fromUri = intent.getStringExtra("com.alvaza.sirenheadsoundoffline.donate.extra.FROM_URI");
         if((fromUri != null) && (fromUri.length() > 0) && (sameFile || AudioCacheService.this.currentMap.containsItem(fromUri))) {
-          boolean pending;
           String toPath = intent.getStringExtra("com.alvaza.sirenheadsoundoffline.donate.extra.TO_PATH");
           // The DOWNLOADED status change stamps lastChangedTime through the status listener, so
           // the next saveIfChanged writes this entry.
@@ -981,7 +959,7 @@ public class AudioCacheService extends Service
           AudioCacheService.this.currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
           boolean autoplay = intent.getBooleanExtra("com.alvaza.sirenheadsoundoffline.donate.extra.AUTOPLAY", false);
           if (autoplay) {
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.alvaza.sirenheadsoundoffline.donate.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.alvaza.sirenheadsoundoffline.donate.extra.AUTOPLAY_INTENT");
             if (autoplayIntent != null) {
               try {
                 autoplayIntent.send();
@@ -991,9 +969,7 @@ public class AudioCacheService extends Service
           }
           // A result for the current cache counts as pending even when its URI was never added to
           // the set. It still releases a slot in activeDownloads.
-          if((sameFile) || AudioCacheService.this.isPending(fromUri)) {
-            pending = true;
-          } else pending = false;
+          boolean pending = sameFile || AudioCacheService.this.isPending(fromUri);
           if ((pending) &&
                   (AudioCacheService.this.pendingDownloads != null)) {
             AudioCacheService.this.pendingDownloads.remove(fromUri);
@@ -1019,11 +995,9 @@ public class AudioCacheService extends Service
 
           Intent updaterIntent = new Intent("com.alvaza.sirenheadsoundoffline.donate.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 
-          if (intent != null) {
-            // Copies every downloader extra, then overrides the cache key, KEY and PATH for the
-            // updater.
-            updaterIntent.putExtras(intent.getExtras());
-          }
+          // Copies every downloader extra, then overrides the cache key, KEY and PATH for the
+          // updater.
+          updaterIntent.putExtras(intent.getExtras());
           updaterIntent.putExtra("com.alvaza.sirenheadsoundoffline.donate.extra.AUDIO_CACHE_FILENAME", filename);
           updaterIntent.putExtra("com.alvaza.sirenheadsoundoffline.donate.extra.KEY", fromUri);
           updaterIntent.putExtra("com.alvaza.sirenheadsoundoffline.donate.extra.PATH", toPath);
@@ -1077,9 +1051,7 @@ public class AudioCacheService extends Service
         if ("com.alvaza.sirenheadsoundoffline.donate.FileDownloader.broadcast.ERROR".equals(action)) {
             fromUri = intent.getStringExtra("com.alvaza.sirenheadsoundoffline.donate.extra.FROM_URI");
             if ((fromUri != null) && (fromUri.length() > 0)) {
-              boolean pending;
               if ((sameFile) || AudioCacheService.this.currentMap.containsItem(fromUri)) {
-                boolean broadcastSuccess = false;
                 AudioCacheService.this.currentMap.setStatus(fromUri, CacheItem.Status.ERROR);
                 String errorMessage = intent.getStringExtra("com.alvaza.sirenheadsoundoffline.donate.extra.ERROR_MESSAGE");
                 // A non-empty message goes out in one ERROR broadcast. Otherwise the generic
@@ -1092,16 +1064,10 @@ public class AudioCacheService extends Service
                   broadcastIntent.putExtra("com.alvaza.sirenheadsoundoffline.donate.extra.ERROR_MESSAGE", errorMessage);
                   broadcastIntent.putExtra("com.alvaza.sirenheadsoundoffline.donate.extra.FILE", fromUri);
                   AudioCacheService.this.broadcastManager.sendBroadcast(broadcastIntent);
-                  broadcastSuccess = true;
-                }
-                if (!broadcastSuccess) {
+                } else {
                   AudioCacheService.this.broadcastError();
                 }
-                if ((sameFile) || AudioCacheService.this.isPending(fromUri)) {
-                  pending = true;
-                } else {
-                  pending = false;
-                }
+                boolean pending = sameFile || AudioCacheService.this.isPending(fromUri);
                 if ((pending) && (AudioCacheService.this.pendingDownloads != null)) {
                   AudioCacheService.this.pendingDownloads.remove(fromUri);
                   if (AudioCacheService.this.pendingDownloads.isEmpty()) {
